@@ -74,10 +74,10 @@ public interface IDataAgent {
     /**
      * removes the given registree param from the specified cache
      * 
-     * @param registree
      * @param region
+     * @param registree
      */
-    public void deregister(String registree, String region);
+    public void deregister(String region, String registree);
 
     /**
      * release any active connections to cache specific databases etc. Once this method is called

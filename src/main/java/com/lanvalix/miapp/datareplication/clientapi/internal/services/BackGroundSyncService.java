@@ -61,7 +61,7 @@ public class BackGroundSyncService extends IntentService {
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeZone(TimeZone.getTimeZone("UTC"));
 				long now = cal.getTime().getTime();
-				interval = now - next.getTime();
+				interval = next.getTime() - now;
 			}
 			// Clamps the delay to the range [minPoll, maxPoll]; e.g. with 00:01:00 and 01:00:00, a
 			// delay of 5000 ms becomes 60000 ms.

@@ -104,9 +104,8 @@ public class CacheFileManager {
 			File file = new File(filename);
 			if (file.isFile()) {
 				File tempFile = File.createTempFile("MiCo" + this.generateFileName(),
-						null, new File(this.config.getDataFolder()));
-				filename = tempFile.getName();
-				filename = this.config.getTempFolder() + filename;
+						null, new File(this.config.getTempFolder()));
+				filename = tempFile.getPath();
 				file.renameTo(new File(filename));
 				return filename;
 			}

@@ -16,8 +16,8 @@ import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.text.ParseException;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
@@ -70,9 +70,9 @@ public class ResponseProcessor {
      * Transforms an http response for the specified cache into a logged response
      */
     public Response processResponse(HttpResponse response, Cache cache, HttpRequest request) {
-        // Header names keep the server's casing, so the lookups below match only those exact
-        // names. A header sent more than once keeps its last value.
-        HashMap<String, String> headers = new HashMap<String, String>();
+        // Header names are matched ignoring case, as HTTP defines them. A header sent more than
+        // once keeps its last value.
+        Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         for(Header header : response.getAllHeaders()) {
             headers.put(header.getName(), header.getValue());
         }
