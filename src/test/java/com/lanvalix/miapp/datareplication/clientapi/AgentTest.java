@@ -52,7 +52,7 @@ public class AgentTest {
         IDataAgent again = MEAData.getAgent(context, "ann", options("baseUrl", "http://h/two/", "memToken", "t"));
         assertSame(agent, again);
         assertEquals("http://h/two/", again.getBaseUrl());
-        assertEquals(Collections.frequency(users(MEAData.getAgents(context)), "ann"), 1);
+        assertEquals(1, Collections.frequency(users(MEAData.getAgents(context)), "ann"));
     }
 
     @Test
