@@ -32,12 +32,12 @@ public class EncryptedCredentialService {
 	/**
 	 * Path of the certificate document under the server URL: {"guid": "...", "pem": "..."}.
 	 */
-	public static final String CERTIFICATE_PATH = "encryption-certificate";
+	private static final String CERTIFICATE_PATH = "encryption-certificate";
 
-	public static final String HEADER_USER = "X-Auth-User";
-	public static final String HEADER_PASSWORD = "X-Auth-Password";
-	public static final String HEADER_CERTIFICATE = "X-Auth-Certificate";
-	public static final String HEADER_TOKEN = "X-Auth-Token";
+	private static final String HEADER_USER = "X-Auth-User";
+	private static final String HEADER_PASSWORD = "X-Auth-Password";
+	private static final String HEADER_CERTIFICATE = "X-Auth-Certificate";
+	private static final String HEADER_TOKEN = "X-Auth-Token";
 
 	public EncryptionCertificate fetchCertificateFromServer(URI server) throws IOException, JSONException {
 		HttpResponse response = new DefaultHttpClient().execute(new HttpGet(server.resolve(CERTIFICATE_PATH)));
