@@ -16,8 +16,12 @@ import com.lanvalix.miapp.datareplication.clientapi.interfaces.IDataCache;
 import com.lanvalix.miapp.datareplication.clientapi.interfaces.IDataResponse;
 import com.lanvalix.miapp.datareplication.clientapi.internal.models.Response;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,6 +166,27 @@ public class SyncTest {
     }
 
     @Test
+    public void aDeleteInATableWithoutKeyMatchesEveryColumn() throws Exception {
+        write(root, "jack/db/full+schema.json", "{\"schema\": {\"tables\": [{\"name\": \"tags\", \"columns\": ["
+                + "{\"name\": \"tag\", \"type\": \"STRING\"}, {\"name\": \"n\", \"type\": \"INTEGER\"}]}]},"
+                + "\"data\": {\"rows\": [{\"table\": \"tags\", \"data\": [\"a\", 1]}, {\"table\": \"tags\", \"data\": [\"a\", 2]}]}}", 60);
+        IDataAgent agent = agent("jack");
+        agent.register("db", "db", 0, DataType.Database, null);
+        IDataCache cache = agent.getCache("db");
+        assertEquals(ResponseStatus.Create, sync(cache).getStatus());
+
+        write(root, "jack/db/incremental.json", "{\"rows\": [{\"table\": \"tags\", \"command\": \"DELETE\", \"data\": [\"a\", 1]}]}", 30);
+        assertEquals(ResponseStatus.IncrementalUpdate, sync(cache).getStatus());
+        SQLiteDatabase db = cache.getDbConnection();
+        try (Cursor cursor = db.rawQuery("select tag, n from tags", null)) {
+            assertTrue(cursor.moveToNext());
+            assertEquals("a 2", cursor.getString(0) + " " + cursor.getInt(1));
+            assertFalse(cursor.moveToNext());
+        }
+        db.close();
+    }
+
+    @Test
     public void answersThatFailAreLogged() throws Exception {
         IDataAgent agent = agent("ida");
         agent.register("missing", "missing.txt", 0, DataType.File, null);
@@ -181,5 +206,28 @@ public class SyncTest {
         assertNotNull(logged.getDate());
         assertNull(logged.getSyncDate());
         assertNull(down.getLastModifiedDate());
+    }
+
+    /** A cache without its data file, e.g. one kept from a 1.0 database, gets none from an answer cut short. */
+    @Test
+    public void anAnswerCutShortLeavesNoPartialDataFile() throws Exception {
+        HttpServer cutShort = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cutShort.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write("partial".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        cutShort.start();
+        IDataAgent agent = agent("kate");
+        agent.register("cut", "http://127.0.0.1:" + cutShort.getAddress().getPort() + "/cut.txt", 0, DataType.File, null);
+        IDataCache cache = agent.getCache("cut");
+        File data = new File(cache.getCachePath());
+        assertTrue(data.delete());
+
+        IDataResponse response = sync(cache);
+        cutShort.stop(0);
+        assertEquals(ResponseStatus.ErrorInternal, response.getStatus());
+        assertFalse(data.exists());
     }
 }

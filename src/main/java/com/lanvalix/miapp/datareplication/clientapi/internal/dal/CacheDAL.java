@@ -272,6 +272,8 @@ public class CacheDAL
                 if(cacheDictionary.containsKey(cacheid))
                     cacheDictionary.get(cacheid).getTables().add(dbTable);
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         if(cacheDictionary.values()!=null)

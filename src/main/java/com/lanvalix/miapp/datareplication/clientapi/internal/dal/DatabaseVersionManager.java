@@ -69,19 +69,26 @@ public class DatabaseVersionManager
         db.execSQL("pragma foreign_keys = OFF;");
         db.beginTransaction();
 
-        for (IDbMigration migration : migrations)
+        try
         {
-            if (migration.getVersion() > startVersion)
+            for (IDbMigration migration : migrations)
             {
-                migration.Up(db);
-                // One row per applied step.
-                setCurrent(db, migration.getVersion());
+                if (migration.getVersion() > startVersion)
+                {
+                    migration.Up(db);
+                    // One row per applied step.
+                    setCurrent(db, migration.getVersion());
+                }
             }
-        }
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.execSQL("pragma foreign_keys = ON;");
+            db.setTransactionSuccessful();
+        }
+        finally
+        {
+            // A failed step rolls every step back, and foreign keys are on again either way.
+            db.endTransaction();
+            db.execSQL("pragma foreign_keys = ON;");
+        }
     }
 
     public void setCurrent(SQLiteDatabase db, double version)
@@ -114,6 +121,10 @@ public class DatabaseVersionManager
         else
         {
             version = 0;
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
 
         return version;

@@ -129,6 +129,7 @@ public class MetaDataDbMigration1_003 implements IDbMigration {
                 db.insert("Agents", null, listValues);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         cursor = db.rawQuery(RESOURCE_SELECT, null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
@@ -147,6 +148,7 @@ public class MetaDataDbMigration1_003 implements IDbMigration {
                 db.insert("Caches", null, listValues);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         cursor = db.rawQuery(REGISTRATION_SELECT, null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
@@ -160,6 +162,7 @@ public class MetaDataDbMigration1_003 implements IDbMigration {
                 db.insert("Registrations_new", null, listValues);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         cursor = db.rawQuery(RESPONSE_SELECT, null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
@@ -173,6 +176,7 @@ public class MetaDataDbMigration1_003 implements IDbMigration {
                 db.insert("Responses_new", null, listValues);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         cursor = db.rawQuery(TABLES_SELECT, null);
         if (cursor != null && cursor.moveToFirst()) {
             do {

@@ -159,6 +159,18 @@ public class DataAgent implements IDataAgent {
             }
         }
 
+        String registree = "";
+
+        if(options != null && options.containsKey("registree")){
+            Object o = options.get("registree");
+
+            if(o.getClass() != String.class){
+                throw new IllegalArgumentException("registree must be a String");
+            }
+
+            registree = (String) o;
+        }
+
         Registration registration = null;
         boolean createCache = false;
 
@@ -243,18 +255,6 @@ public class DataAgent implements IDataAgent {
         }
         else {
             db.getCacheDAL().update(cache);
-        }
-
-        String registree = "";
-
-        if(options != null && options.containsKey("registree")){
-            Object o = options.get("registree");
-
-            if(o.getClass() != String.class){
-                throw new IllegalArgumentException("registree must be a String");
-            }
-
-            registree = (String) o;
         }
 
         // Registree matching ignores case. There is no break, so with several matches the last one

@@ -73,6 +73,10 @@ public class BackGroundSyncService extends IntentService {
 					+ interval);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed run still sets the next alarm, at the maximum interval, so background sync
+			// goes on.
+			scheduleNextUpdate(Calendar.getInstance().getTimeInMillis()
+					+ getPollInterval(config.getMaxPollInterval()));
 		}
 	}
 

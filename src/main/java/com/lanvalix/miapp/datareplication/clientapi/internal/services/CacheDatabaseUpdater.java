@@ -150,11 +150,13 @@ public class CacheDatabaseUpdater implements ICacheUpdater {
 		} finally {
 			// Ending a transaction without setTransactionSuccessful rolls it back; the data
 			// database is ended before the metadata one.
-			if (db.inTransaction())
+			// Either connection is null when opening it failed.
+			if (db != null && db.inTransaction())
 				db.endTransaction();
-			if (metaDb.inTransaction())
+			if (metaDb != null && metaDb.inTransaction())
 				metaDb.endTransaction();
-			db.close();
+			if (db != null)
+				db.close();
 		}
 	}
 
@@ -178,9 +180,10 @@ public class CacheDatabaseUpdater implements ICacheUpdater {
 			return full ? ResponseStatus.FullUpdate
 					: ResponseStatus.IncrementalUpdate;
 		} finally {
-			if (db.inTransaction())
+			if (db != null && db.inTransaction())
 				db.endTransaction();
-			db.close();
+			if (db != null)
+				db.close();
 		}
 	}
 	// endregion

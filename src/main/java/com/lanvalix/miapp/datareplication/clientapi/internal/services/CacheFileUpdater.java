@@ -35,7 +35,7 @@ public class CacheFileUpdater implements ICacheUpdater {
 			// FullUpdate and anything else yields Create.
 			boolean modified = this.fileManager.hasContent(cache.getDataFile());
 			// The old content is moved aside first; it is restored on an IOException and discarded
-			// only after a complete write.
+			// only after a complete write. With no old file, a failed write leaves none.
 			backup = this.fileManager.preserveCacheFile(cache.getDataFile());
 			OutputStream output = null;
 			String filename = this.fileManager.getAbsolutePath(cache
@@ -61,7 +61,10 @@ public class CacheFileUpdater implements ICacheUpdater {
 			this.fileManager.discardPreservedCacheFile(backup);
 			return modified ? ResponseStatus.FullUpdate : ResponseStatus.Create;
 		} catch (IOException ex) {
-			this.fileManager.rollbackPreservedCacheFile(cache.getDataFile(), backup);
+			if (backup == null)
+				this.fileManager.deleteCacheFile(cache.getDataFile());
+			else
+				this.fileManager.rollbackPreservedCacheFile(cache.getDataFile(), backup);
 			throw new ResponseException(ResponseStatus.ErrorInternal,
 					"Error saving content to disk: " + ex.toString());
 		}

@@ -68,22 +68,24 @@ public class MergeService {
 
 		generateUpsertCommands(cacheTables, resourceData.getRows(), db, insertStatements, insertSqlColumns);
 
-		for (RowImage row : resourceData.getRows()) {
-			String table = row.getTable();
-			SQLiteStatement statement = insertStatements.get(table);
-			List<DbColumn> columns = insertSqlColumns.get(table);
-									
-			if (statement != null) {
-				bindStatement(statement, columns, row.getData(), table);
-				
-				statement.executeInsert();
-				statement.clearBindings();
+		try {
+			for (RowImage row : resourceData.getRows()) {
+				String table = row.getTable();
+				SQLiteStatement statement = insertStatements.get(table);
+				List<DbColumn> columns = insertSqlColumns.get(table);
+
+				if (statement != null) {
+					bindStatement(statement, columns, row.getData(), table);
+
+					statement.executeInsert();
+					statement.clearBindings();
+				}
+			}
+		} finally {
+			for (SQLiteStatement statement : insertStatements.values()) {
+				statement.close();
 			}
 		}
-		
-		for (SQLiteStatement statement : insertStatements.values()) {
-			statement.close();
-		}		
 	}
 	
 	/**
@@ -108,42 +110,44 @@ public class MergeService {
 		generateUpsertCommands(cacheTables, rows, db, insertStatements, insertSqlColumns);
 		generateDeleteCommands(cacheTables, rows, db, deleteStatements, deleteSqlColumns);
 
-		for (RowImage row : rows) {
-			RowCommand command = row.getCommand();
-			
-			SQLiteStatement statement;
-			List<DbColumn> columns;
-			String table = row.getTable();
-			
-			if (command == RowCommand.DELETE) {
-				statement = deleteStatements.get(table);
-				columns = deleteSqlColumns.get(table);
-			} else if (command == RowCommand.UPSERT) {
-				statement = insertStatements.get(table);
-				columns = insertSqlColumns.get(table);
-			} else {
-				throw new ResponseException(ResponseStatus.ErrorBadMessage, "Exception Message : Unrecognized delta command: " + command);
+		try {
+			for (RowImage row : rows) {
+				RowCommand command = row.getCommand();
+
+				SQLiteStatement statement;
+				List<DbColumn> columns;
+				String table = row.getTable();
+
+				if (command == RowCommand.DELETE) {
+					statement = deleteStatements.get(table);
+					columns = deleteSqlColumns.get(table);
+				} else if (command == RowCommand.UPSERT) {
+					statement = insertStatements.get(table);
+					columns = insertSqlColumns.get(table);
+				} else {
+					throw new ResponseException(ResponseStatus.ErrorBadMessage, "Exception Message : Unrecognized delta command: " + command);
+				}
+
+				if (statement != null) {
+					bindStatement(statement, columns, row.getData(), table);
+
+					if (command == RowCommand.DELETE) {
+						statement.executeUpdateDelete();
+					} else if (command == RowCommand.UPSERT) {
+						statement.executeInsert();
+					}
+
+					statement.clearBindings();
+				}
+			}
+		} finally {
+			for (SQLiteStatement statement : deleteStatements.values()) {
+				statement.close();
 			}
 
-			if (statement != null) {				
-				bindStatement(statement, columns, row.getData(), table);
-				
-				if (command == RowCommand.DELETE) {
-					statement.executeUpdateDelete();
-				} else if (command == RowCommand.UPSERT) {
-					statement.executeInsert();					
-				}
-				
-				statement.clearBindings();
+			for (SQLiteStatement statement : insertStatements.values()) {
+				statement.close();
 			}
-		}
-		
-		for (SQLiteStatement statement : deleteStatements.values()) {
-			statement.close();
-		}
-		
-		for (SQLiteStatement statement : insertStatements.values()) {
-			statement.close();
 		}
 	}
 	

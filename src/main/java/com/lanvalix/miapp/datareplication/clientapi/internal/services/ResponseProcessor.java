@@ -27,6 +27,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
+import org.apache.http.entity.ByteArrayEntity;
 
 /**
  * Contains functionality to transform an http response into a cache object, for a local database
@@ -44,6 +45,7 @@ public class ResponseProcessor {
     private static final String DETAILS_CREATE = "Resource Data plus Schema update.";
     private static final String DETAILS_FULL_UPDATE = "Resource Data full update";
     private static final String DETAILS_INCREMENTAL = "Incremental update";
+    private static final String DETAILS_NO_UPDATER = "No updater accepts the content type: ";
 
     private static final int CODE_AUTH_FAILED = 403;
     private static final int CODE_AUTH_REQUIRED = 401;
@@ -121,11 +123,12 @@ public class ResponseProcessor {
             // Stays ErrorBadMessage if no updater accepts this cache and content type.
             status = ResponseStatus.ErrorBadMessage;
 
-            HttpEntity entity = response.getEntity();
+            // A 2xx without a body, such as 204, is applied as an empty body.
+            HttpEntity entity = response.getEntity() != null ? response.getEntity() : new ByteArrayEntity(new byte[0]);
             // Only the media type before the first ';' is kept, e.g. "application/json;
             // charset=utf-8" gives "application/json".
             String[] delimited = (entity.getContentType() == null ? "" : entity.getContentType().getValue()).split(";");
-            String contentType = delimited.length > 0 ? delimited[0].trim() : "application/json";
+            String contentType = delimited.length > 0 && !delimited[0].trim().isEmpty() ? delimited[0].trim() : "application/json";
 
             boolean gzip = false;
             if(entity.getContentEncoding() != null) {
@@ -175,8 +178,10 @@ public class ResponseProcessor {
                     details = DETAILS_CREATE;
                 } else if (status == ResponseStatus.FullUpdate) {
                     details = DETAILS_FULL_UPDATE;
-                } else {
+                } else if (status == ResponseStatus.IncrementalUpdate) {
                     details = DETAILS_INCREMENTAL;
+                } else {
+                    details = DETAILS_NO_UPDATER + contentType;
                 }
             }
         } else if (CODE_NOT_MODIFIED == statusCode) {
@@ -221,15 +226,15 @@ public class ResponseProcessor {
         ResponseStatus status;
         Date requestTime = new Date();
 
-        // HttpResponseException extends ClientProtocolException, which is an IOException. It must
-        // be tested first, or every HTTP error code would land in ErrorRequestFailed.
+        // HttpResponseException extends ClientProtocolException, which is an IOException, and so is
+        // UnknownHostException. They must be tested first, or they would land in ErrorRequestFailed.
         if (exception instanceof HttpResponseException) {
             int statusCode = ((HttpResponseException) exception).getStatusCode();
             status = (statusCode == 404) ? ResponseStatus.ErrorNotFound : ResponseStatus.ErrorRequestFailed;
-        } else if (exception instanceof IOException || exception instanceof ClientProtocolException) {
-            status = ResponseStatus.ErrorRequestFailed;
         } else if (exception instanceof UnknownHostException) {
             status = ResponseStatus.ErrorNotFound;
+        } else if (exception instanceof IOException || exception instanceof ClientProtocolException) {
+            status = ResponseStatus.ErrorRequestFailed;
         } else if (exception instanceof URISyntaxException) {
             status = ResponseStatus.ErrorNotFound;
         } else if (exception instanceof IllegalStateException) {

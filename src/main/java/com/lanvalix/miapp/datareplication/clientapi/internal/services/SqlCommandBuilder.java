@@ -124,14 +124,16 @@ public class SqlCommandBuilder {
 
     /**
      * params is an output list. Key columns are appended in the order of their placeholders, so
-     * the caller binds values from it in that order.
+     * the caller binds values from it in that order. A table without key columns, which
+     * initializeDatabaseForCache allows, matches rows on every column.
      */
     public SQLiteStatement deleteRowForTable(DbTable table, List<DbColumn> params,
                                              SQLiteDatabase db) {
         List<String> filters = new ArrayList<String>();
+        boolean keyless = tableKeys(table).isEmpty();
 
         for(DbColumn column : table.getColumns()) {
-            if(column.isKey()) {
+            if(column.isKey() || keyless) {
                 params.add(column);
                 filters.add(String.format("[%s] = ?", column.getName()));
             }

@@ -32,7 +32,7 @@ public class SyncService {
         // Caches are read fresh from the database on every call, so poll and last sync changes
         // take effect at once.
         List<Cache> allCaches = db.getCacheDAL().readAll();
-        List<Cache> candidates = scheduler.selectSyncCandidates(allCaches, null);
+        List<Cache> candidates = scheduler.selectSyncCandidates(allCaches, context);
 
         // Requests run one after another. An exception from one stops the remaining candidates and
         // is passed to the caller.
