@@ -2,6 +2,7 @@ package com.lanvalix.miapp.datareplication.clientapi.internal.facades;
 
 import android.net.Uri;
 
+import com.lanvalix.miapp.datareplication.clientapi.RegistrationOptions;
 import com.lanvalix.miapp.datareplication.clientapi.enums.AuthType;
 import com.lanvalix.miapp.datareplication.clientapi.enums.DataType;
 import com.lanvalix.miapp.datareplication.clientapi.interfaces.IDataAgent;
@@ -73,7 +74,7 @@ public class DataAgent implements IDataAgent {
         }
 
         if(options != null){
-            String baseUrl = (String) options.get("baseUrl");
+            String baseUrl = (String) options.get(RegistrationOptions.BaseUrl);
 
             // The URL is checked and stored only when it differs from the stored one, so repeating
             // the same options causes no write.
@@ -94,7 +95,7 @@ public class DataAgent implements IDataAgent {
                 update = true;
             }
 
-            String memToken = (String) options.get("memToken");
+            String memToken = (String) options.get(RegistrationOptions.AuthMEMToken);
 
             // An empty token is ignored, so any token already held stays in place.
             if(memToken != null && memToken.length() > 0){
@@ -161,8 +162,8 @@ public class DataAgent implements IDataAgent {
 
         String registree = "";
 
-        if(options != null && options.containsKey("registree")){
-            Object o = options.get("registree");
+        if(options != null && options.containsKey(RegistrationOptions.Registree)){
+            Object o = options.get(RegistrationOptions.Registree);
 
             if(o.getClass() != String.class){
                 throw new IllegalArgumentException("registree must be a String");
@@ -198,7 +199,7 @@ public class DataAgent implements IDataAgent {
         cache.setUrl(url);
 
         if(options != null){
-            Object o = options.get("auth");
+            Object o = options.get(RegistrationOptions.AuthType);
 
             if(o != null) {
                 // Exact class match, so the value must be an AuthType constant.
@@ -226,7 +227,7 @@ public class DataAgent implements IDataAgent {
                 }
             }
 
-            o = options.get("query");
+            o = options.get(RegistrationOptions.Query);
 
             if(o != null) {
                 if(o instanceof Map) {

@@ -1,5 +1,6 @@
 package com.lanvalix.miapp.datareplication.clientapi.internal.services;
 
+import com.lanvalix.miapp.datareplication.clientapi.RegistrationOptions;
 import com.lanvalix.miapp.datareplication.clientapi.enums.AuthType;
 import com.lanvalix.miapp.datareplication.clientapi.internal.dal.MetaDataDb;
 import com.lanvalix.miapp.datareplication.clientapi.internal.interfaces.IRequestAuthenticator;
@@ -44,10 +45,10 @@ public class RequestMEAAuthenticator implements IRequestAuthenticator {
 	@Override
 	public Cache storeCredentials(Cache cache, Map<String, Object> credentials) {
 		
-		String userName = (String) credentials.get("user");
+		String userName = (String) credentials.get(RegistrationOptions.AuthUser);
 		cache.setAuthUser(userName);
 
-	    String password = (String) credentials.get("password");
+	    String password = (String) credentials.get(RegistrationOptions.AuthPassword);
 		if (password != null) {
 			boolean passwordEncrypted = false;
 
