@@ -17,6 +17,7 @@ import javax.security.cert.CertificateException;
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -42,7 +43,7 @@ public class EncryptedCredentialService {
 	public EncryptionCertificate fetchCertificateFromServer(URI server) throws IOException, JSONException {
 		HttpResponse response = new DefaultHttpClient().execute(new HttpGet(server.resolve(CERTIFICATE_PATH)));
 		String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			throw new IOException("Fetching the encryption certificate failed: " + response.getStatusLine());
 		}
 		JSONObject document = new JSONObject(body);

@@ -21,13 +21,13 @@ public class DBMS
     }
 
     /**
-     * An existing file opens read-only when asked, else read-write (flag 0); a missing file is
+     * An existing file opens read-only when asked, else read-write; a missing file is
      * always created read-write, whatever readOnly says.
      */
     public SQLiteDatabase getSQLiteConnectionForFile(String databaseFile, boolean readOnly)
     {
         SQLiteDatabase connection = null;
-        int openFlag = 0;
+        int openFlag = SQLiteDatabase.OPEN_READWRITE;
 
         if (exists(databaseFile))
         {

@@ -120,7 +120,7 @@ public class DatabaseVersionManager
         }
         else
         {
-            version = 0;
+            version = INITIAL_VERSION;
             if (cursor != null)
             {
                 cursor.close();

@@ -160,7 +160,7 @@ public class DataAgent implements IDataAgent {
             }
         }
 
-        String registree = "";
+        String registree = DEFAULT_REGISTREE;
 
         if(options != null && options.containsKey(RegistrationOptions.Registree)){
             Object o = options.get(RegistrationOptions.Registree);

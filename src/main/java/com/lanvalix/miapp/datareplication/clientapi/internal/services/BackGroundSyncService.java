@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lanvalix.miapp.datareplication.clientapi.SyncBackgroundRunner;
 import com.lanvalix.miapp.datareplication.clientapi.internal.dal.DBMS;
 import com.lanvalix.miapp.datareplication.clientapi.internal.dal.MetaDataDb;
 import com.lanvalix.miapp.datareplication.clientapi.internal.interfaces.ICacheUpdater;
@@ -37,7 +38,7 @@ public class BackGroundSyncService extends IntentService {
 	private static SyncService syncService;
 
 	public BackGroundSyncService() {
-		super("SyncService");
+		super(SyncBackgroundRunner.SYNC_SERVICE);
 	}
 
 	@Override

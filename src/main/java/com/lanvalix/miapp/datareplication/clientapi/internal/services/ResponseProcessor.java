@@ -230,7 +230,7 @@ public class ResponseProcessor {
         // UnknownHostException. They must be tested first, or they would land in ErrorRequestFailed.
         if (exception instanceof HttpResponseException) {
             int statusCode = ((HttpResponseException) exception).getStatusCode();
-            status = (statusCode == 404) ? ResponseStatus.ErrorNotFound : ResponseStatus.ErrorRequestFailed;
+            status = (statusCode == CODE_NOT_FOUND) ? ResponseStatus.ErrorNotFound : ResponseStatus.ErrorRequestFailed;
         } else if (exception instanceof UnknownHostException) {
             status = ResponseStatus.ErrorNotFound;
         } else if (exception instanceof IOException || exception instanceof ClientProtocolException) {
