@@ -69,7 +69,7 @@ public class CacheDAL
      * Child DALs used to fill each cache's agent, registrations, responses and tables.
      */
     private SQLiteDatabase  db;
-    private RegistrationDAL resgistrationDAL;
+    private RegistrationDAL registrationDAL;
     private ResponseDAL     responseDAL;
     private AgentDAL        agentDAL;
     private DbTableDAL      dbTableDAL;
@@ -82,7 +82,7 @@ public class CacheDAL
     public CacheDAL(SQLiteDatabase database, RegistrationDAL registrationdal, ResponseDAL responsedal, AgentDAL agentdal, DbTableDAL tabledal)
     {
         db = database;
-        resgistrationDAL = registrationdal;
+        registrationDAL = registrationdal;
         responseDAL = responsedal;
         agentDAL = agentdal;
         dbTableDAL = tabledal;
@@ -246,7 +246,7 @@ public class CacheDAL
                 cursor.close();
 
             //Load registrations for each cache
-            List<Registration> registrations = resgistrationDAL.readWithFilter(selection, selectionArgs);
+            List<Registration> registrations = registrationDAL.readWithFilter(selection, selectionArgs);
             // Child rows whose cache Id is not among the loaded caches are dropped. Adding relies
             // on each cache's lists being modifiable.
             for (Registration registration : registrations ) {

@@ -132,12 +132,12 @@ public class DataAgent implements IDataAgent {
 
         if(agent.getBaseUrl() != null) {
             try {
-                URI url1 = new URI(agent.getBaseUrl());
+                URI baseUri = new URI(agent.getBaseUrl());
 
                 // The resolved result is discarded; this is only a check. URI.resolve(String)
                 // throws IllegalArgumentException for an unparsable string, and the cache stores
                 // url as given.
-                url1.resolve(url);
+                baseUri.resolve(url);
             }
             catch(IllegalArgumentException ex) {
                 throw new IllegalArgumentException("url \"" + url + "\" is not a valid url.");
@@ -149,9 +149,9 @@ public class DataAgent implements IDataAgent {
         }
         else {
             try {
-                URI url1 = new URI(url);
+                URI uri = new URI(url);
 
-                if(!url1.isAbsolute()){
+                if(!uri.isAbsolute()){
                     throw new IllegalArgumentException("url \"" + url + "\" is not an absolute url.");
                 }
             }

@@ -30,14 +30,14 @@ public class DataCache implements IDataCache {
 
     private final DBMS dbms;
     private final Requestor requestor;
-    private final CacheFileManager dataFileService;
+    private final CacheFileManager fileManager;
     private final AmbientAuthContext ambientAuthContext;
 
-    public DataCache(Cache cache, DBMS dbms, Requestor requestor, CacheFileManager dataFileService, AmbientAuthContext ambientAuthContext) {
+    public DataCache(Cache cache, DBMS dbms, Requestor requestor, CacheFileManager fileManager, AmbientAuthContext ambientAuthContext) {
         this.cache = cache;
         this.dbms = dbms;
         this.requestor = requestor;
-        this.dataFileService = dataFileService;
+        this.fileManager = fileManager;
         this.ambientAuthContext = ambientAuthContext;
     }
 
@@ -129,6 +129,6 @@ public class DataCache implements IDataCache {
     @Override
     public String getCachePath() {
         // The cache keeps only a data-file reference, which the file manager turns into a path.
-        return dataFileService.getAbsolutePath(cache.getDataFile());
+        return fileManager.getAbsolutePath(cache.getDataFile());
     }
 }

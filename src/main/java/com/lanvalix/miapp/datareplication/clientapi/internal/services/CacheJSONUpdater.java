@@ -30,23 +30,23 @@ public class CacheJSONUpdater extends CacheFileUpdater {
 	/**
 	 * Returns TRUE if the Cache object references a JSON resource, otherwise returns FALSE. 
 	 * @param cache Cache object containing cache properties.
-	 * @param response HTTP response being processed.
+	 * @param mimeType Media type of the HTTP response being processed.
 	 * @return TRUE -  JSON responses are handled by this class.
 	 */
 	@Override
-	public boolean canHandle(Cache cache, String response) {
+	public boolean canHandle(Cache cache, String mimeType) {
 		return cache.getType() == DataType.Json;
 	}
 	
 	/**
 	 * Method called by the ResponseProcessor to update a JSON cache file.
 	 * @param cache Cache object containing cache properties.
-	 * @param response HTTP response being processed.
+	 * @param mimeType Media type of the HTTP response being processed.
 	 * @param contentStream The input stream representing the body of the HTTP response.
 	 * @return The status of the update operation.
 	 */
 	@Override
-	public ResponseStatus update(Cache cache, String response, InputStream contentStream) throws ResponseException {	
+	public ResponseStatus update(Cache cache, String mimeType, InputStream contentStream) throws ResponseException {	
 		
 		// The contents of the stream must be analyzed before allowing data to be written to the output file (so that
 		// the output file always holds valid JSON, no matter what's returned by the server).  So, we'll buffer the
@@ -92,6 +92,6 @@ public class CacheJSONUpdater extends CacheFileUpdater {
 			throw new ResponseException(ResponseStatus.ErrorInternal, "Resetting buffered content unexpectedly failed: " + ex.toString());
 		}
 		
-		return super.update(cache, response, inputStream);
+		return super.update(cache, mimeType, inputStream);
 	}
 }
