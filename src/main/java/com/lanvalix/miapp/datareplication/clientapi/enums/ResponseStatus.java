@@ -97,9 +97,7 @@ public enum ResponseStatus {
      * 2000 would be reported as success, and a success code from 2000 up as an error.
      */
     public boolean IsError() {
-        boolean result = code >= ErrorRequestFailed.code;
-
-        return result;
+        return code >= ErrorRequestFailed.code;
     }
 
     /**

@@ -276,8 +276,7 @@ public class CacheDAL
             cursor.close();
         }
 
-        if(cacheDictionary.values()!=null)
-            result.addAll(cacheDictionary.values());
+        result.addAll(cacheDictionary.values());
         
         return result;
     }

@@ -26,7 +26,6 @@ public class DBMS
      */
     public SQLiteDatabase getSQLiteConnectionForFile(String databaseFile, boolean readOnly)
     {
-        SQLiteDatabase connection = null;
         int openFlag = SQLiteDatabase.OPEN_READWRITE;
 
         if (exists(databaseFile))
@@ -38,7 +37,7 @@ public class DBMS
             openFlag = SQLiteDatabase.CREATE_IF_NECESSARY;
         }
 
-        connection = SQLiteDatabase.openDatabase(fileManager.getAbsolutePath(databaseFile), null, openFlag);
+        SQLiteDatabase connection = SQLiteDatabase.openDatabase(fileManager.getAbsolutePath(databaseFile), null, openFlag);
 
         prepareForUse(connection);
 
@@ -51,7 +50,6 @@ public class DBMS
      */
     private void prepareForUse(SQLiteDatabase db)
     {
-        String fkConstraints = "pragma FOREIGN_KEYS = ON;";
-        db.execSQL(fkConstraints);
+        db.execSQL("pragma FOREIGN_KEYS = ON;");
     }
 }

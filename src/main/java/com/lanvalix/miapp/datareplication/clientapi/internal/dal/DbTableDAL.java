@@ -92,11 +92,8 @@ public class DbTableDAL
             }
         }
 
-        if (tableMap.values() != null)
-        {
-            // Tables come back in hash map order, not sorted by id or name.
-            tables.addAll(tableMap.values());
-        }
+        // Tables come back in hash map order, not sorted by id or name.
+        tables.addAll(tableMap.values());
 
         return tables;
     }

@@ -51,10 +51,8 @@ public class BackGroundSyncService extends IntentService {
 				initialize(this.getBaseContext());
 			}
 			syncService.runPendingUpdates(null);
-			Long maxPoll = BackGroundSyncService.this
-					.getPollInterval(config.getMaxPollInterval());
-			Long minPoll = BackGroundSyncService.this
-					.getPollInterval(config.getMinPollInterval());
+			Long maxPoll = getPollInterval(config.getMaxPollInterval());
+			Long minPoll = getPollInterval(config.getMinPollInterval());
 			// Falls back to the maximum interval when no sync is pending.
 			Long interval = maxPoll;
 			Date next = syncService.nextSync();

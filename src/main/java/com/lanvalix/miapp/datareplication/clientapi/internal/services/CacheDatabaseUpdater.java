@@ -129,7 +129,7 @@ public class CacheDatabaseUpdater implements ICacheUpdater {
 					column.setTableId(table.getId());
 					column.setName(columnSchema.getName());
 					column.setType(columnSchema.getType());
-					column.setKey(columnSchema.isKey() ? true : false);
+					column.setKey(columnSchema.isKey());
 					// Order records the column's position in the schema, starting at 0.
 					column.setOrder(i);
 					dbColumnDAL.create(column);

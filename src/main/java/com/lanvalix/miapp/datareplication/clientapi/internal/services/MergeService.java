@@ -216,14 +216,10 @@ public class MergeService {
 				}
 				statement.bindString(parameterIndex, value);
 			} else if (type == ColumnSchemaType.INTEGER) {
-				int iValue;
-				long lValue;
 				if (object instanceof Integer) {
-					iValue = ((Integer)object).intValue();
-					statement.bindLong(parameterIndex, iValue);
+					statement.bindLong(parameterIndex, (Integer) object);
 				} else if (object instanceof Long) {
-					lValue = ((Long)object).longValue();
-					statement.bindLong(parameterIndex, lValue);
+					statement.bindLong(parameterIndex, (Long) object);
 				} else {
 					throw new ResponseException(
 						ResponseStatus.ErrorBadMessage,
@@ -245,11 +241,8 @@ public class MergeService {
 				}
 				statement.bindLong(parameterIndex, value ? 1 : 0);
 			} else if (type == ColumnSchemaType.FLOAT) {
-				double dValue;
-				
 				if (object instanceof Float || object instanceof Double) {
-					dValue = ((Number)object).doubleValue();
-		    		statement.bindDouble(parameterIndex, dValue);
+					statement.bindDouble(parameterIndex, ((Number) object).doubleValue());
 				} else {
 					throw new ResponseException(
 						ResponseStatus.ErrorBadMessage,

@@ -49,14 +49,14 @@ public class Requestor {
 	 * Public method to initiate the actual request for JSON data or data file stream.  Data retrieval (and response handling)
 	 * is performed on a background thread in order to keep the UI thread free.
 	 * @param cache Cache object containing cache properties.
-	 * @param context AmbientAuthContext object that stores Mico-specific authentication tokens.
+	 * @param authContext AmbientAuthContext object that stores Mico-specific authentication tokens.
 	 * @param callback Callback method that is invoked upon completion of the cache poll.
 	 */
-	public void performRequest(final Cache cache, final AmbientAuthContext context, final IDataResponseCallback callback){
+	public void performRequest(final Cache cache, final AmbientAuthContext authContext, final IDataResponseCallback callback){
 		
 		ExecutorService executor = Executors.newFixedThreadPool(1);
 		
-		final AmbientAuthContext effectiveAuthContext = context == null ? new AmbientAuthContext() : context;
+		final AmbientAuthContext effectiveAuthContext = authContext == null ? new AmbientAuthContext() : authContext;
 		
 		executor.execute(new Runnable() {
 			@Override
@@ -113,9 +113,9 @@ public class Requestor {
 		request.addHeader("Accept-Encoding", "gzip");
 		
 		// Use native android ID
-		String deviceIdentifier = android.provider.Settings.Secure.getString(
+		String deviceIdentifier = Settings.Secure.getString(
 				context.getContentResolver(), 
-				android.provider.Settings.Secure.ANDROID_ID);
+				Settings.Secure.ANDROID_ID);
 		
 		
 		// A known non-unique android ID value is replaced with a fixed label
