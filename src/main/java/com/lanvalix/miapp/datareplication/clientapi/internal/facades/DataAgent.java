@@ -32,8 +32,8 @@ import java.util.Map;
  */
 public class DataAgent implements IDataAgent {
     /**
-     * Must stay equal to the default registree that register uses when options give none, so that
-     * deregister(name) finds registrations made without a "registree" option.
+     * The registree that register uses when options give none, so that deregister(name) finds
+     * registrations made without a "registree" option.
      */
     private final String DEFAULT_REGISTREE = "";
 
